@@ -43,7 +43,7 @@ class ListsFragment : Fragment() {
         // The adapter is recreated with each view, so its callbacks never reach a previous view.
         adapter = ListsAdapter(
             onClick = { open(it) },
-            onMore = { showListMenu(it) },
+            onLongClick = { showListMenu(it) },
         )
         binding.recycler.layoutManager = LinearLayoutManager(requireContext())
         binding.recycler.adapter = adapter

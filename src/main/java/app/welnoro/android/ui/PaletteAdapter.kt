@@ -35,7 +35,7 @@ class PaletteAdapter(
         tint(b.dotPrimary, ctx, R.attr.colorPrimary)
         tint(b.dotSecondary, ctx, R.attr.colorSecondary)
         tint(b.dotVariant, ctx, R.attr.colorPrimaryVariant)
-        b.name.text = palette.label
+        b.name.setText(palette.label)
         // The check mark relies on Palette equality with the selection passed in.
         b.selected.isChecked = palette == selected
         holder.itemView.setOnClickListener { onPick(palette) }

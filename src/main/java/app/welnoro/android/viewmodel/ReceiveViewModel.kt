@@ -68,7 +68,7 @@ class ReceiveViewModel(application: Application) : AndroidViewModel(application)
             try {
                 val token = Lan.randomToken()
                 val fingerprint = Tls.fingerprint()
-                val self = Identity.peer(getApplication()).copy(fingerprint = fingerprint)
+                val self = Identity.peer(getApplication()).copy(certSha256 = fingerprint)
 
                 // Try the well-known port first, then fall back to an OS-picked free one.
                 fun make(port: Int) = ShareServer(

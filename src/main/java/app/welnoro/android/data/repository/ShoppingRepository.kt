@@ -97,8 +97,8 @@ class ShoppingRepository(context: Context) {
         val entry = ItemHistory(
             nameKey = clean.lowercase(),
             name = clean,
-            lastCostPence = costPence,
-            lastQuantity = quantity.coerceAtLeast(1),
+            approxCostPence = costPence,
+            quantity = quantity.coerceAtLeast(1),
             lastUsed = old?.lastUsed ?: System.currentTimeMillis(),
         )
         // Renaming changes the name key, so drop the old row to avoid a duplicate suggestion.
@@ -121,8 +121,8 @@ class ShoppingRepository(context: Context) {
             ItemHistory(
                 nameKey = clean.lowercase(),
                 name = clean,
-                lastCostPence = costPence,
-                lastQuantity = quantity,
+                approxCostPence = costPence,
+                quantity = quantity,
                 lastUsed = System.currentTimeMillis(),
             )
         )
@@ -238,8 +238,8 @@ class ShoppingRepository(context: Context) {
             // An unknown sender is stored with the secret and cert fingerprint it sent itself.
             rememberDevice(if (known == null) sender else sender.copy(secret = known.secret, certSha256 = known.certSha256))
         }
-        // The responder is this device, so the sender learns who merged its list.
-        return MergeResult(listName = listName, added = added, updated = updated, removed = removed, responder = selfPeer())
+        // The receiver is this device, so the sender learns who merged its list.
+        return MergeResult(listName = listName, added = added, updated = updated, removed = removed, receiver = selfPeer())
     }
 
     /** Snapshot of a list for sharing. Null if it no longer exists. */
