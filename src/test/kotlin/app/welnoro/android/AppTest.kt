@@ -1,0 +1,91 @@
+package app.welnoro.android
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import app.welnoro.android.data.db.WelnoroDatabase
+import app.welnoro.android.stubs.AndroidKeyStoreStub
+import com.google.android.material.R as M
+import java.time.Duration
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Starts the app as the launcher does and drives its screens as a user would. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var activity: MainActivity
+
+    @Before fun installKeyStore() = AndroidKeyStoreStub.install()
+
+    /** Each test starts with no data: the process-wide database instance and its file go. */
+    @After fun dropDatabase() {
+        val f = WelnoroDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (f.get(null) as WelnoroDatabase?)?.close()
+        f.set(null, null)
+        RuntimeEnvironment.getApplication().deleteDatabase("welnoro.db")
+    }
+
+    fun launch(intent: Intent? = null): MainActivity {
+        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        idle()
+        return activity
+    }
+
+    fun idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+
+    /** Room and the network work off the main thread: wait for what they lead to. */
+    fun waitUntil(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (true) {
+            idle()
+            if (cond()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    val host get() = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+    val screen: View get() = host.childFragmentManager.primaryNavigationFragment!!.requireView()
+    fun <T : View> v(id: Int): T = screen.findViewById(id)!!
+    fun click(id: Int) { v<View>(id).performClick(); idle() }
+    fun menu(id: Int) { v<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0); idle() }
+
+    fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+    /** Each shown row of the screen's list as its texts, joined by " | ". */
+    fun rows(): List<String> = v<RecyclerView>(R.id.recycler).let { rv -> (0 until rv.childCount).map { texts(rv.getChildAt(it)).joinToString(" | ") } }
+    fun row(text: String): View = v<RecyclerView>(R.id.recycler).let { rv ->
+        (0 until rv.childCount).map { rv.getChildAt(it) }.first { text in texts(it).joinToString(" | ") }
+    }
+    fun waitRows(vararg expected: String) = waitUntil("rows ${expected.toList()}") { rows() == expected.toList() }
+
+    val dialog get() = ShadowDialog.getLatestDialog() as AlertDialog
+    fun dialogText(): String = texts(dialog.window!!.decorView).joinToString(" | ")
+    fun dialogInput(vararg values: String) {
+        val fields = mutableListOf<EditText>()
+        fun find(v: View) { if (v is EditText) fields.add(v) else if (v is ViewGroup) (0 until v.childCount).forEach { find(v.getChildAt(it)) } }
+        find(dialog.window!!.decorView)
+        values.forEachIndexed { i, s -> fields[i].setText(s) }
+    }
+    fun press(which: Int) { dialog.getButton(which).performClick(); idle() }
+    fun pick(index: Int) { dialog.listView.performItemClick(null, index, 0); idle() }
+
+    fun snackbar(): String? = activity.window.decorView.findViewById<TextView>(M.id.snackbar_text)?.text?.toString()
+    fun undo() { activity.window.decorView.findViewById<View>(M.id.snackbar_action).performClick(); idle() }
+}
