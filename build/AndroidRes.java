@@ -60,12 +60,12 @@ public class AndroidRes {
         while (sm.find())
             if ((Long.parseLong(sm.group(3), 16) & 0x40000000L) != 0) fwPublic.computeIfAbsent(sm.group(1), k -> new HashSet<>()).add(sm.group(2));
 
-        // unpack the AARs, dependents first (aapt's first -S wins)
+        // unpack the AARs
         deleteTree(work);
         Files.createDirectories(classes);
         List<Lib> libs = new ArrayList<>();
         int idx = 0;
-        for (Path aar : orderByDependencies(aars)) {
+        for (Path aar : aars) {
             Lib lib = new Lib();
             lib.dir = work.resolve(String.format("%02d-%s", idx++, aar.getFileName()));
             try (ZipFile z = new ZipFile(aar.toFile())) {
@@ -238,52 +238,6 @@ public class AndroidRes {
         Path to = gen.resolve(pkg.replace('.', '/')).resolve(cls + ".java");
         Files.createDirectories(to.getParent());
         Files.writeString(to, src);
-    }
-
-    /** AARs ordered so that a library comes before the ones it depends on (from the .pom beside each .aar). */
-    static List<Path> orderByDependencies(List<Path> aars) throws Exception {
-        Map<String, Integer> byKey = new HashMap<>();
-        List<Set<String>> deps = new ArrayList<>();
-        for (int i = 0; i < aars.size(); i++) {
-            Path pom = aars.get(i).resolveSibling(aars.get(i).getFileName().toString().replaceAll("\\.aar$", ".pom"));
-            Set<String> ds = new HashSet<>();
-            if (Files.exists(pom)) {
-                Element root = parse(pom).getDocumentElement();
-                String g = childText(root, "groupId"), a = childText(root, "artifactId");
-                if (g == null) for (Element c : children(root)) if (c.getTagName().equals("parent")) g = childText(c, "groupId");
-                byKey.put(g + ":" + a, i);
-                byKey.putIfAbsent(g + ":" + a.replaceAll("-(android|jvm)$", ""), i);
-                for (Element c : children(root))
-                    if (c.getTagName().equals("dependencies"))
-                        for (Element d : children(c)) ds.add(childText(d, "groupId") + ":" + childText(d, "artifactId"));
-            }
-            deps.add(ds);
-        }
-        int n = aars.size();
-        int[] dependents = new int[n];
-        List<List<Integer>> edges = new ArrayList<>();
-        for (int i = 0; i < n; i++) {
-            List<Integer> e = new ArrayList<>();
-            for (String d : deps.get(i)) { Integer j = byKey.get(d); if (j != null && j != i) { e.add(j); dependents[j]++; } }
-            edges.add(e);
-        }
-        PriorityQueue<Integer> ready = new PriorityQueue<>();
-        for (int i = 0; i < n; i++) if (dependents[i] == 0) ready.add(i);
-        List<Path> out = new ArrayList<>();
-        boolean[] done = new boolean[n];
-        while (out.size() < n) {
-            Integer i = ready.poll();
-            if (i == null) for (int k = 0; k < n; k++) if (!done[k]) { i = k; break; }
-            if (done[i]) continue;
-            done[i] = true;
-            out.add(aars.get(i));
-            for (int j : edges.get(i)) if (--dependents[j] == 0 && !done[j]) ready.add(j);
-        }
-        return out;
-    }
-    static String childText(Element e, String tag) {
-        for (Element c : children(e)) if (c.getTagName().equals(tag)) return c.getTextContent().trim();
-        return null;
     }
 
     static void extractJar(InputStream jar, Path out) throws IOException {
