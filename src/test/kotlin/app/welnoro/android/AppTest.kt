@@ -7,6 +7,8 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.welnoro.android.data.db.WelnoroDatabase
@@ -35,6 +37,10 @@ abstract class AppTest {
         (f.get(null) as WelnoroDatabase?)?.close()
         f.set(null, null)
         RuntimeEnvironment.getApplication().deleteDatabase("welnoro.db")
+        // The shared AndroidViewModelFactory keeps the first test's Application (and so its data dir).
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // FileProvider caches its roots, which lie in the first test's data dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     fun launch(intent: Intent? = null): MainActivity {

@@ -48,7 +48,7 @@ interface ShoppingDao {
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insertItems(items: List<ShoppingItem>)
     // Batch insert of history entries in one transaction.
-    @Insert suspend fun insertHistories(entries: List<ItemHistory>)
+    @Insert(onConflict = OnConflictStrategy.IGNORE) suspend fun insertHistories(entries: List<ItemHistory>)
     @Update suspend fun updateItem(item: ShoppingItem)
     @Delete suspend fun deleteItem(item: ShoppingItem)
     // Batch delete: every item in one transaction.
