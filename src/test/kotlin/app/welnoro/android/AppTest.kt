@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.welnoro.android.data.db.WelnoroDatabase
 import app.welnoro.android.stubs.AndroidKeyStoreStub
@@ -80,6 +81,16 @@ abstract class AppTest {
         (0 until rv.childCount).map { rv.getChildAt(it) }.first { text in texts(it).joinToString(" | ") }
     }
     fun waitRows(vararg expected: String) = waitUntil("rows ${expected.toList()}") { rows() == expected.toList() }
+
+    /** Swipes the row showing [text] away, as the screen's ItemTouchHelper reports a swipe. */
+    fun swipe(text: String) {
+        val rv = v<RecyclerView>(R.id.recycler)
+        waitUntil("rows to settle") { !rv.isAnimating && !rv.hasPendingAdapterUpdates() }
+        val helper = (0 until rv.itemDecorationCount).map { rv.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
+        val cb = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
+        cb.onSwiped(rv.getChildViewHolder(row(text)), ItemTouchHelper.LEFT)
+        idle()
+    }
 
     val dialog get() = ShadowDialog.getLatestDialog() as AlertDialog
     fun dialogText(): String = texts(dialog.window!!.decorView).joinToString(" | ")

@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
-import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.welnoro.android.data.db.WelnoroDatabase
 import app.welnoro.android.share.*
@@ -62,10 +61,7 @@ class ItemsScreenTest : AppTest() {
         waitItems("£3.00", "Oat milk £2.00", "x Bread £1.00")
         step("Oat milk", R.id.qty_minus)
 
-        val rv = v<RecyclerView>(R.id.recycler)
-        val helper = (0 until rv.itemDecorationCount).map { rv.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
-        val swipe = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
-        swipe.onSwiped(rv.getChildViewHolder(row("Oat milk")), ItemTouchHelper.LEFT)
+        swipe("Oat milk")
         snack("Removed Oat milk")
         waitItems("£1.00", "x Bread £1.00")
         undo()

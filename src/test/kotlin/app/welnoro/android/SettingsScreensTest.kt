@@ -4,8 +4,6 @@ import android.content.DialogInterface.BUTTON_NEUTRAL
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.view.View
 import android.widget.EditText
-import androidx.recyclerview.widget.ItemTouchHelper
-import androidx.recyclerview.widget.RecyclerView
 import app.welnoro.android.data.db.ItemHistory
 import app.welnoro.android.data.db.KnownDevice
 import app.welnoro.android.data.db.WelnoroDatabase
@@ -50,9 +48,7 @@ class SettingsScreensTest : AppTest() {
         waitRows("Bread | x 1", "Eggs | £2.10 x 1", "Oat milk | £1.75 x 3")
 
         // Swipe away Bread, as the touch helper reports it, then undo.
-        val rv = v<RecyclerView>(R.id.recycler)
-        val cb = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }
-        (cb.get(rv.getItemDecorationAt(0)) as ItemTouchHelper.Callback).onSwiped(rv.getChildViewHolder(row("Bread")), ItemTouchHelper.LEFT)
+        swipe("Bread")
         waitRows("Eggs | £2.10 x 1", "Oat milk | £1.75 x 3")
         assertEquals("Removed Bread", snackbar())
         undo()
