@@ -19,8 +19,6 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
-import androidx.recyclerview.widget.ItemTouchHelper
-import androidx.recyclerview.widget.RecyclerView
 import app.welnoro.android.R
 import app.welnoro.android.data.db.KnownDevice
 import app.welnoro.android.data.db.ShoppingItem
@@ -194,20 +192,12 @@ class ItemsFragment : Fragment() {
             .show()
     }
 
-    private fun attachSwipeToDelete() {
-        val callback = object : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT) {
-            override fun onMove(r: RecyclerView, vh: RecyclerView.ViewHolder, t: RecyclerView.ViewHolder) = false
-            override fun onSwiped(vh: RecyclerView.ViewHolder, direction: Int) {
-                val position = vh.bindingAdapterPosition
-                if (position == RecyclerView.NO_POSITION) return
-                val item = adapter.itemAt(position)
-                viewModel.deleteItem(item)
-                snack(getString(R.string.item_removed, item.name))
-                    .setAction(R.string.undo) { viewModel.restoreItem(item) }
-                    .show()
-            }
-        }
-        ItemTouchHelper(callback).attachToRecyclerView(binding.recycler)
+    private fun attachSwipeToDelete() = binding.recycler.onSwipedAway { position ->
+        val item = adapter.itemAt(position)
+        viewModel.deleteItem(item)
+        snack(getString(R.string.item_removed, item.name))
+            .setAction(R.string.undo) { viewModel.restoreItem(item) }
+            .show()
     }
 
     private fun clearTicked() {

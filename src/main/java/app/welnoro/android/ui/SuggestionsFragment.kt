@@ -174,20 +174,9 @@ class SuggestionsFragment : Fragment() {
     }
 
     /** Swipe an entry left or right to remove it (with undo). */
-    private fun attachSwipeToDelete() {
-        // No drag directions, only horizontal swipes; onMove therefore never reorders.
-        val callback = object : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT) {
-            override fun onMove(r: RecyclerView, vh: RecyclerView.ViewHolder, t: RecyclerView.ViewHolder) = false
-            override fun onSwiped(vh: RecyclerView.ViewHolder, direction: Int) {
-                val position = vh.bindingAdapterPosition
-                // The holder can already be detached from the adapter mid-swipe, and then has no
-                // position to look up.
-                if (position == RecyclerView.NO_POSITION) return
-                val entry = adapter.entryAt(position)
-                deleteWithUndo(entry)
-            }
-        }
-        ItemTouchHelper(callback).attachToRecyclerView(binding.recycler)
+    private fun attachSwipeToDelete() = binding.recycler.onSwipedAway { position ->
+        val entry = adapter.entryAt(position)
+        deleteWithUndo(entry)
     }
 
     override fun onDestroyView() {
@@ -196,4 +185,20 @@ class SuggestionsFragment : Fragment() {
         // access through binding throws.
         _binding = null
     }
+}
+
+/** Hands the adapter position of a row swiped left or right to [onSwiped]. */
+internal fun RecyclerView.onSwipedAway(onSwiped: (position: Int) -> Unit) {
+    // No drag directions, only horizontal swipes; onMove therefore never reorders.
+    val callback = object : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT) {
+        override fun onMove(r: RecyclerView, vh: RecyclerView.ViewHolder, t: RecyclerView.ViewHolder) = false
+        override fun onSwiped(vh: RecyclerView.ViewHolder, direction: Int) {
+            val position = vh.bindingAdapterPosition
+            // The holder can already be detached from the adapter mid-swipe, and then has no
+            // position to look up.
+            if (position == RecyclerView.NO_POSITION) return
+            onSwiped(position)
+        }
+    }
+    ItemTouchHelper(callback).attachToRecyclerView(this)
 }
