@@ -17,6 +17,7 @@ import app.welnoro.android.util.ShareSummary
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -69,6 +70,8 @@ class MainActivity : AppCompatActivity() {
             val shared = try {
                 withContext(Dispatchers.IO) { ListFile.read(this@MainActivity, uri) }
             } catch (e: Exception) {
+                // A destroyed activity (its scope cancelled, e.g. by rotation) shows nothing.
+                ensureActive()
                 // Unreadable file: log it and tell the user
                 Log.w("Welnoro", "import parse failed for $uri", e)
                 MaterialAlertDialogBuilder(this@MainActivity)

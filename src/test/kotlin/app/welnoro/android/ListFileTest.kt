@@ -5,11 +5,19 @@ import android.content.Intent
 import android.content.Intent.ACTION_VIEW
 import android.net.Uri
 import android.view.View
+import androidx.lifecycle.lifecycleScope
 import app.welnoro.android.share.*
 import java.io.File
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
+import kotlinx.coroutines.job
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class ListFileTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -30,5 +38,17 @@ class ListFileTest : AppTest() {
         shows(app.getString(R.string.import_bad_file))
         press(BUTTON_POSITIVE)
         assertTrue(v<View>(R.id.empty).isShown)
+    }
+
+    /** The screen goes (as on rotation) while the file is still being read: nothing is shown on it. */
+    @Test fun aFileReadWhileTheScreenGoesShowsNothing() {
+        val uri = Uri.parse("content://x/list.json")
+        val pipe = PipedOutputStream()
+        shadowOf(app.contentResolver).registerInputStream(uri, PipedInputStream(pipe))
+        val gone = Robolectric.buildActivity(MainActivity::class.java, Intent(ACTION_VIEW, uri)).setup().pause().stop().destroy().get()
+        val file = ListFile.write(app, SharedList("Party", listOf(SharedItem("Ice"))))
+        pipe.use { out -> app.contentResolver.openInputStream(file)!!.use { it.copyTo(out) } }
+        waitUntil("read ended") { gone.lifecycleScope.coroutineContext.job.children.none() }
+        assertNull(ShadowDialog.getLatestDialog())
     }
 }

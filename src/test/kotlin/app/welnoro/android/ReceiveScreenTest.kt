@@ -4,12 +4,17 @@ import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import app.welnoro.android.share.*
+import app.welnoro.android.viewmodel.ReceiveViewModel
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import java.io.IOException
+import java.net.Socket
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -33,6 +38,20 @@ class ReceiveScreenTest : AppTest() {
         activity.onBackPressedDispatcher.onBackPressed()
         waitUntil("left") { host.navController.currentDestination!!.id == R.id.listsFragment }
         assertThrows(IOException::class.java) { send() }
+    }
+
+    /** Startup waits for this install's identity while the test holds it, and the screen is left meanwhile. */
+    @Test fun leftDuringStartupKeepsNoServer() {
+        val startup = synchronized(Identity) {
+            open()
+            waitUntil("startup under way") { Thread.getAllStackTraces().keys.any { t -> t.state == Thread.State.BLOCKED && t.stackTrace.any { it.methodName == "peer" } } }
+            val vm = ViewModelProvider(host.childFragmentManager.primaryNavigationFragment!!)[ReceiveViewModel::class.java]
+            activity.onBackPressedDispatcher.onBackPressed()
+            idle()
+            vm.viewModelScope.coroutineContext.job
+        }
+        waitUntil("startup ended") { startup.children.none() }
+        assertThrows(IOException::class.java) { Socket("127.0.0.1", 47820).close() }
     }
 
     private fun link(state: String) =

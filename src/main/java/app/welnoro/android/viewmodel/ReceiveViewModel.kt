@@ -14,8 +14,11 @@ import app.welnoro.android.share.ShareServer
 import app.welnoro.android.share.Tls
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 
 /**
  * Drives LAN receive. Starts/stops the embedded [ShareServer] with the receive screen and
@@ -92,12 +95,17 @@ class ReceiveViewModel(application: Application) : AndroidViewModel(application)
                 } catch (_: Throwable) {
                     make(0).also { it.start(5000, false) }
                 }
-                // Assigned only after start succeeds, so a failed or no-Wi-Fi attempt leaves
-                // server null and a later start() tries again.
-                server = s
-                // Reports listeningPort rather than the requested port, since after the fallback
-                // the real port is only known once bound.
-                _state.postValue(State.Ready(Pairing(ip, s.listeningPort, token, fingerprint)))
+                withContext(Dispatchers.Main + NonCancellable) {
+                    // stop() runs on this thread: one that came during startup cancelled this job
+                    // while server was still null, so the new server is stopped here instead.
+                    if (!this@launch.isActive) return@withContext s.stop()
+                    // Assigned only after start succeeds, so a failed or no-Wi-Fi attempt leaves
+                    // server null and a later start() tries again.
+                    server = s
+                    // Reports listeningPort rather than the requested port, since after the fallback
+                    // the real port is only known once bound.
+                    _state.value = State.Ready(Pairing(ip, s.listeningPort, token, fingerprint))
+                }
             } catch (e: Exception) {
                 _state.postValue(State.Error(e.message ?: "Could not start secure sharing on this device"))
             }
