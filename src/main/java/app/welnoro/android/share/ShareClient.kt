@@ -39,7 +39,7 @@ object ShareClient {
             }
         }
         conn.outputStream.use { it.write(Json.encodeToString(list).toByteArray()) }
-        if (conn.responseCode != 200) {
+        if (conn.responseCode != HttpsURLConnection.HTTP_OK) {
             throw IOException("The other phone refused the list (HTTP ${conn.responseCode}). Scan its code again to re-pair.")
         }
         return Json.decodeFromString(conn.inputStream.use { it.reader().readText() })

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Port a paired device listens on when in Receive Mode. */
-private const val SHARE_PORT = 47820
+internal const val SHARE_PORT = 47820
 
 class ItemsViewModel(application: Application, val listId: Long) : AndroidViewModel(application) {
 

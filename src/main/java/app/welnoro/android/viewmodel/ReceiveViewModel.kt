@@ -12,6 +12,7 @@ import app.welnoro.android.share.MergeResult
 import app.welnoro.android.share.Pairing
 import app.welnoro.android.share.ShareServer
 import app.welnoro.android.share.Tls
+import fi.iki.elonen.NanoHTTPD
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -91,9 +92,9 @@ class ReceiveViewModel(application: Application) : AndroidViewModel(application)
                     it.makeSecure(Tls.serverSocketFactory(), null)   // present our certificate (HTTPS)
                 }
                 val s = try {
-                    make(47820).also { it.start(5000, false) }
+                    make(SHARE_PORT).also { it.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false) }
                 } catch (_: Throwable) {
-                    make(0).also { it.start(5000, false) }
+                    make(0).also { it.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false) }
                 }
                 withContext(Dispatchers.Main + NonCancellable) {
                     // stop() runs on this thread: one that came during startup cancelled this job
