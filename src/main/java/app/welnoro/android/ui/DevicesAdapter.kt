@@ -17,10 +17,8 @@ class DevicesAdapter(
 
     inner class VH(val binding: RowDeviceBinding) : RecyclerView.ViewHolder(binding.root)
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
-        val binding = RowDeviceBinding.inflate(LayoutInflater.from(parent.context), parent, false)
-        return VH(binding)
-    }
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH =
+        VH(RowDeviceBinding.inflate(LayoutInflater.from(parent.context), parent, false))
 
     override fun onBindViewHolder(holder: VH, position: Int) {
         val d = getItem(position)

@@ -175,8 +175,7 @@ class SuggestionsFragment : Fragment() {
 
     /** Swipe an entry left or right to remove it (with undo). */
     private fun attachSwipeToDelete() = binding.recycler.onSwipedAway { position ->
-        val entry = adapter.entryAt(position)
-        deleteWithUndo(entry)
+        deleteWithUndo(adapter.entryAt(position))
     }
 
     override fun onDestroyView() {
